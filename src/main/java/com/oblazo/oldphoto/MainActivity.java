@@ -1491,7 +1491,7 @@ extends AppCompatActivity {
 		i.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(fnameToShare)));
 		i.setType("image/jpg");
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivityForResult(Intent.createChooser(i,getString(R.string.share_via)),0);
+		startActivityForResult(Intent.createChooser(i,getString(R.string.share_via)),REQ_CODE_SHARE_PICTURE);
 	}
 
 	String albumName = "OldPhoto";

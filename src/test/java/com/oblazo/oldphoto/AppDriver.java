@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -54,7 +52,7 @@ final class AppDriver {
 	/** Opens the edit screen on a shared picture and waits for its first full render. */
 	static MainActivity edit(File picture) {
 		MainActivity a = launch(sharing(Uri.fromFile(picture)));
-		waitReady(a);
+		waitRender(a, null);
 		return a;
 	}
 
@@ -62,28 +60,24 @@ final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper while the renders run, until the status reads ready; returns the statuses seen. */
-	static List<String> waitReady(MainActivity a) {
-		List<String> seen = new ArrayList<>();
+	/** Does what the user does, then waits for the full render that it starts. */
+	static void render(MainActivity a, Runnable action) {
+		Bitmap shown = a.photoView == null ? null : a.photoView.bitmap;
+		action.run();
+		waitRender(a, shown);
+	}
+
+	/** Idles the main looper while the renders run, until a full render other than the one shown is done. */
+	static void waitRender(MainActivity a, Bitmap shown) {
 		for (int i = 0; i < 6000; i++) {
 			idle();
-			TextView status = a.findViewById(R.id.loStatusTxt);
-			String s = status == null ? "" : status.getText().toString();
-			if (!seen.contains(s)) seen.add(s);
-			if (s.equals(a.getString(R.string.ready)) && !a.aplicando) return seen;
+			if (a.photoView != null && a.photoView.bitmap != shown && !a.aplicando) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
-		fail("no render finished; statuses " + seen);
-		return seen;
+		fail("no render finished; status " + ((TextView) a.findViewById(R.id.loStatusTxt)).getText());
 	}
 
 	static void choose(MainActivity a, MenuH menu, int id) {
-		menu.getButtonById(id).iv.performClick();
-		waitReady(a);
-	}
-
-	static int centre(MainActivity a) {
-		Bitmap b = a.photoView.bitmap;
-		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		render(a, () -> menu.getButtonById(id).iv.performClick());
 	}
 }

@@ -91,8 +91,7 @@ public class PickPictureTest {
 		assertTrue(a.waitingExternalPicture);
 
 		File f = AppDriver.picture("gallery.jpg", 60, 30, 0);
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		AppDriver.waitReady(a);
+		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f))));
 		assertEquals(MainActivity.SCREEN_EDIT_PIC, a.screen);
 		assertEquals(f.length(), new File(a.originalFname).length());
 		assertFalse(a.waitingExternalPicture);
@@ -123,8 +122,7 @@ public class PickPictureTest {
 		File taken = new File(output.getPath());
 		assertTrue(AppDriver.picture("shot.jpg", 60, 30, 0).renameTo(taken));
 		Media.rows.add(new Object[] {8, "/other.jpg", (int) taken.length() + 1});
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
-		AppDriver.waitReady(a);
+		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null));
 		assertEquals(MainActivity.SCREEN_EDIT_PIC, a.screen);
 		assertTrue(taken.exists());
 		Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -142,8 +140,7 @@ public class PickPictureTest {
 		File taken = new File(a.takenPicturePath);
 		assertTrue(AppDriver.picture("shot.jpg", 60, 30, 0).renameTo(taken));
 		Media.rows.add(new Object[] {8, "/DCIM/camera.jpg", (int) taken.length()});
-		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
-		AppDriver.waitReady(a);
+		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null));
 		assertFalse(taken.exists());
 		assertTrue(new File(a.originalFname).exists());
 	}

@@ -219,6 +219,24 @@ public class EditTest {
 		assertTrue(a.getSharedPreferences("config", 0).contains("consentGiven"));
 	}
 
+	@Test
+	public void aPictureThatCantBeDecodedIsRetriedSmallerUntilTheAppGivesUp() throws Exception {
+		File bad = new File(Environment.getExternalStorageDirectory(), "bad.jpg");
+		FileOutputStream out = new FileOutputStream(bad);
+		out.write("not a picture".getBytes());
+		out.close();
+		MainActivity a = AppDriver.launch(AppDriver.sharing(Uri.fromFile(bad)));
+		for (int i = 0; i < 3000 && !a.isFinishing(); i++) {
+			AppDriver.idle();
+			Thread.sleep(10);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals(78, a.outputResolution);
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.reducing_output_resolution)));
+		assertEquals(9, ShadowToast.shownToastCount());
+		assertEquals("OUT OF MEMORY", ShadowToast.getTextOfLatestToast());
+	}
+
 	static MotionEvent touch(int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -170,5 +171,19 @@ public class PickPictureTest {
 		File around = new File(outside, outside.toPath().relativize(own.toPath()).toString());
 		assertTrue(around.getPath().contains(".."));
 		assertEquals(MainActivity.SCREEN_SELECT_PIC, AppDriver.launch(AppDriver.sharing(Uri.fromFile(around))).screen);
+	}
+
+	@Test
+	public void aRebuiltActivityStillWaitsForTheGalleryPicture() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		AppDriver.idle();
+		c.get().findViewById(R.id.loBrowseGallery).performClick();
+		MainActivity before = c.get();
+		MainActivity rebuilt = c.recreate().get();
+		AppDriver.idle();
+		assertNotSame(before, rebuilt);
+		assertTrue(rebuilt.waitingExternalPicture);
+		assertEquals(MainActivity.SCREEN_SELECT_PIC, rebuilt.screen);
 	}
 }

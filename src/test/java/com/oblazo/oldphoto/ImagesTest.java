@@ -9,6 +9,7 @@ import android.media.ExifInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the renders rest on: the filter engine, selections, resizing, EXIF turns and film borders. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,14 @@ public class ImagesTest {
 		Images.doSepiaToningAll(null, null, b, 64, 1.0, 0.5, 0.0);
 		assertEquals(Color.rgb(140, 108, 76), b.getPixel(0, 0));
 		assertEquals(Color.rgb(255, 232, 200), b.getPixel(1, 0));
+	}
+
+	@Test
+	public void radialFiltersFollowTheRadialSelection() {
+		Bitmap b = Images.createBitmapBgColor(200, 100, Color.rgb(100, 100, 100));
+		Images.Combi_RadialGrey(RuntimeEnvironment.getApplication(), null, b, false);
+		assertEquals(Color.rgb(110, 110, 110), b.getPixel(100, 50));
+		assertEquals(Color.rgb(69, 69, 69), b.getPixel(0, 0));
 	}
 
 	@Test

@@ -70,7 +70,9 @@ public class PickPictureTest {
 		Robolectric.setupContentProvider(Media.class, "media");
 	}
 
+	/** A device with a camera, an app that answers ACTION_IMAGE_CAPTURE, and the permissions granted. */
 	void camera() {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -109,7 +111,6 @@ public class PickPictureTest {
 	@Test
 	public void cameraPictureOpensTheEditorAndIsAddedToTheGallery() throws Exception {
 		camera();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
 		a.findViewById(R.id.loTakePicture).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -134,7 +135,6 @@ public class PickPictureTest {
 	@Test
 	public void aCopyTheCameraAppSavedItselfIsNotKeptTwice() throws Exception {
 		camera();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
 		a.findViewById(R.id.loTakePicture).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();

@@ -217,6 +217,10 @@ public class EditTest {
 		assertTrue(a.isFinishing());
 		assertFalse(temp.exists());
 		assertTrue(a.getSharedPreferences("config", 0).contains("consentGiven"));
+
+		MainActivity b = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+		shadowOf(b).clickMenuItem(android.R.id.home);
+		assertTrue(b.isFinishing());
 	}
 
 	@Test

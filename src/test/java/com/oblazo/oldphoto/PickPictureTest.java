@@ -108,12 +108,22 @@ public class PickPictureTest {
 		assertEquals(b.getString(R.string.sorry_permission_is_denied), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The camera app writes its picture, a newer gallery picture differs in size by sizeDelta, and the result comes back. */
+	static File cameraAnswers(MainActivity a, ShadowActivity.IntentForResult started, int sizeDelta) throws Exception {
+		File taken = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(AppDriver.picture("shot.jpg", 60, 30, 0).renameTo(taken));
+		Media.rows.add(new Object[] {8, "/DCIM/camera.jpg", (int) taken.length() + sizeDelta});
+		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null));
+		return taken;
+	}
+
 	@Test
 	public void cameraPictureOpensTheEditorAndIsAddedToTheGallery() throws Exception {
 		camera();
 		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
 		a.findViewById(R.id.loTakePicture).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MainActivity.REQ_CODE_TAKE_PICTURE, started.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
 		assertEquals(7, a.lastImageId);
 		Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -121,10 +131,7 @@ public class PickPictureTest {
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OldPhoto"),
 				new File(output.getPath()).getParentFile());
 
-		File taken = new File(output.getPath());
-		assertTrue(AppDriver.picture("shot.jpg", 60, 30, 0).renameTo(taken));
-		Media.rows.add(new Object[] {8, "/other.jpg", (int) taken.length() + 1});
-		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null));
+		File taken = cameraAnswers(a, started, 1);
 		assertEquals(MainActivity.SCREEN_EDIT_PIC, a.screen);
 		assertTrue(taken.exists());
 		Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -137,11 +144,7 @@ public class PickPictureTest {
 		camera();
 		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
 		a.findViewById(R.id.loTakePicture).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-		File taken = new File(a.takenPicturePath);
-		assertTrue(AppDriver.picture("shot.jpg", 60, 30, 0).renameTo(taken));
-		Media.rows.add(new Object[] {8, "/DCIM/camera.jpg", (int) taken.length()});
-		AppDriver.render(a, () -> shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null));
+		File taken = cameraAnswers(a, shadowOf(a).getNextStartedActivityForResult(), 0);
 		assertFalse(taken.exists());
 		assertTrue(new File(a.originalFname).exists());
 	}

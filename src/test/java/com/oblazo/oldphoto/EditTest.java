@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -68,7 +69,7 @@ public class EditTest {
 			for (int i = 0; i < 3; i++) {
 				assertEquals(i == tab ? View.VISIBLE : View.GONE, frames[i].getVisibility());
 				int colour = a.getResources().getColor(i == tab ? R.color.pestana_activa : R.color.pestana_inactiva);
-				assertEquals(colour, ((android.graphics.drawable.ColorDrawable) a.findViewById(tabs[i]).getBackground()).getColor());
+				assertEquals(colour, ((ColorDrawable) a.findViewById(tabs[i]).getBackground()).getColor());
 			}
 		}
 	}

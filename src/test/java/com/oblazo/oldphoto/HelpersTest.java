@@ -1,5 +1,6 @@
 package com.oblazo.oldphoto;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
@@ -41,9 +42,9 @@ public class HelpersTest {
 	public void delayedTaskRunsDoAfterItsDelayWithItsParameters() {
 		List<String> ran = new ArrayList<>();
 		new DelayedTask(500, 7, "seven", null) { void Do() { ran.add(intParam + stringParam); } };
-		ShadowLooper.idleMainLooper(499, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(499, MILLISECONDS);
 		assertTrue(ran.isEmpty());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1, MILLISECONDS);
 		assertEquals(Arrays.asList("7seven"), ran);
 	}
 }

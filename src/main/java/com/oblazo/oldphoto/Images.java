@@ -41,14 +41,13 @@ public class Images {
     	
     	File f = new File(sPathFilename);
     
-    	try {
-    		OutputStream out = new FileOutputStream(f);
-    		// The quality argument is ignored for PNG, which is lossless. Any exception makes the
-    		// method return false.
-    		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+    	try (OutputStream out = new FileOutputStream(f)) {
+    		// The quality argument is ignored for PNG, which is lossless. A failed compression or
+    		// any exception makes the method return false.
+    		boolean ok = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
     		out.flush();
     		out.close();
-    		return true;
+    		return ok;
     	}
     	catch (Exception x) {
     		return false;
@@ -61,13 +60,12 @@ public class Images {
     	
     	File f = new File(sPathFilename);
     
-    	try {
-    		OutputStream out = new FileOutputStream(f);
+    	try (OutputStream out = new FileOutputStream(f)) {
     		// For JPEG, quality ranges from 0 to 100.
-    		bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+    		boolean ok = bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
     		out.flush();
     		out.close();
-    		return true;
+    		return ok;
     	}
     	catch (Exception x) {
     		return false;
@@ -131,14 +129,16 @@ public class Images {
 		int width = getFileWidth(sPathFilename);
 		int height = getFileHeight(sPathFilename);
 		Rect rectAllBitmap = new Rect(0, 0, width, height);
-		// The landscape/portrait choice uses the stored file dimensions, before the EXIF rotation
-		// is applied.
-		if (width >= height) {
+		// The landscape/portrait choice uses the dimensions as shown, after the EXIF rotation: 90
+		// and 270 swap width and height.
+		int anchoVisto = (rotacion == 90 || rotacion == 270) ? height : width;
+		int altoVisto = (rotacion == 90 || rotacion == 270) ? width : height;
+		if (anchoVisto >= altoVisto) {
 			return decodeBitmapRegionFromFile_Rotate_ScaleToWidth(sPathFilename, rectAllBitmap, rotacion, reqWidth);
 		} else {
-			// Portrait files get a smaller width so their long side matches reqWidth. For example,
-			// 3000x4000 with reqWidth 1200 gives 1200*3000/4000 = 900.
-			return decodeBitmapRegionFromFile_Rotate_ScaleToWidth(sPathFilename, rectAllBitmap, rotacion, reqWidth * width / height);
+			// Portrait pictures get a smaller width so their long side matches reqWidth. For
+			// example, 3000x4000 with reqWidth 1200 gives 1200*3000/4000 = 900.
+			return decodeBitmapRegionFromFile_Rotate_ScaleToWidth(sPathFilename, rectAllBitmap, rotacion, reqWidth * anchoVisto / altoVisto);
 		}
 		
     }
@@ -147,7 +147,8 @@ public class Images {
 
 		// decodes the region in overlapping horizontal strips, rotating and scaling each one to keep memory use low
     
-		int fileMosaicHeight = reqWidth / 16;
+		// At least 16 rows, so the step below stays positive for a narrow reqWidth.
+		int fileMosaicHeight = Math.max(reqWidth / 16, 16);
 		int baseSampleSize = 1;
 	    int RWO = reqWidth;            // required width output
 	    
@@ -161,10 +162,11 @@ public class Images {
 			factorRWODivRWS = (float)RWO / (float)rectRegion.width(); // --> factorRWODivRWS = RWO / RWS
 		}
 		
+		BitmapRegionDecoder decoder = null;
 		try {
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			option.inSampleSize = baseSampleSize;
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(sPathFilename, true);
+			decoder = BitmapRegionDecoder.newInstance(sPathFilename, true);
 			
 			int width = rectRegion.width(); // region Source Width
 			int height = rectRegion.height(); // region Source Height
@@ -179,10 +181,10 @@ public class Images {
 			Bitmap bmpDestino = Bitmap.createBitmap(RWO, lado, Bitmap.Config.ARGB_8888);
 			Canvas canvasDestinoPriv = new Canvas(bmpDestino);
 
-			// Decodes the region in strips of reqWidth/16 source rows. Each step advances 8 rows
-			// less than the strip height, so neighbouring strips overlap by 8 rows and a later
-			// strip is drawn over the earlier one. For example, reqWidth 1600 gives 100-row strips
-			// starting at rows 0, 92, 184 and so on.
+			// Decodes the region in strips of reqWidth/16 source rows, or 16 at least. Each step
+			// advances 8 rows less than the strip height, so neighbouring strips overlap by 8 rows
+			// and a later strip is drawn over the earlier one. For example, reqWidth 1600 gives
+			// 100-row strips starting at rows 0, 92, 184 and so on.
 			for (int y = 0; y < height; y += (fileMosaicHeight - 8)) {
 				int yTemp = y;
 				int mosaicHeight = Math.min(fileMosaicHeight, height - yTemp); // mosaicHeight = NumElementos
@@ -221,9 +223,9 @@ public class Images {
 			    float mosaicWidth = bmpMosaico.getWidth();
 			    float mosaicHeight2 = bmpMosaico.getHeight();
 			    
-			    // Scaled size is rounded separately for each strip. The 8-row overlap hides gaps
-			    // that rounding could leave between strips.
-			    Bitmap bmpMosaicoEscalado = Bitmap.createScaledBitmap(bmpMosaico, Math.round(mosaicWidth * baseSampleSize * factorRWODivRWS), Math.round(mosaicHeight2 * baseSampleSize * factorRWODivRWS), true);
+			    // Scaled size is rounded separately for each strip, to 1 pixel at least. The 8-row
+			    // overlap hides gaps that rounding could leave between strips.
+			    Bitmap bmpMosaicoEscalado = Bitmap.createScaledBitmap(bmpMosaico, Math.max(Math.round(mosaicWidth * baseSampleSize * factorRWODivRWS), 1), Math.max(Math.round(mosaicHeight2 * baseSampleSize * factorRWODivRWS), 1), true);
 			    
 				canvasDestinoPriv.drawBitmap(bmpMosaicoEscalado, x * factorRWODivRWS, y2 * factorRWODivRWS, null);
 			}
@@ -234,6 +236,8 @@ public class Images {
 			return null;
 		} catch (OutOfMemoryError x) {
 			return null;
+		} finally {
+			if (decoder != null) decoder.recycle();
 		}
     }
 

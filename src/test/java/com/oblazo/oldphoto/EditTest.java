@@ -57,10 +57,10 @@ public class EditTest {
 	@Test
 	public void editScreenLoadsThePictureTurnedByItsExifAndShowsOneMenuAtATime() throws Exception {
 		MainActivity a = AppDriver.edit(AppDriver.picture("portrait.jpg", 100, 200, ExifInterface.ORIENTATION_ROTATE_90));
-		assertEquals(400, a.bigBmp.getWidth());
-		assertEquals(200, a.bigBmp.getHeight());
-		near(Color.RED, a.bigBmp.getPixel(200, 40));
-		near(Color.BLUE, a.bigBmp.getPixel(200, 160));
+		assertEquals(800, a.bigBmp.getWidth());
+		assertEquals(400, a.bigBmp.getHeight());
+		near(Color.RED, a.bigBmp.getPixel(400, 80));
+		near(Color.BLUE, a.bigBmp.getPixel(400, 320));
 
 		View[] frames = {a.loFiltersFrame, a.loTexturesFrame, a.loBordersFrame};
 		int[] tabs = {R.id.loTabColorBase, R.id.loTabTexture, R.id.loTabBorder};

@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,14 +109,18 @@ public class ImagesTest {
 		return "none";
 	}
 
+	/** The long side comes out at the asked size once the picture is turned, also when the strips are narrow. */
 	@Test
 	public void decodingTurnsThePictureAsItsExifSays() throws Exception {
 		int[] orientation = {0, ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270};
-		String[] expected = {"left 320x160", "top 320x640", "right 320x160", "bottom 320x640"};
+		String[] expected = {"left 320x160", "top 160x320", "right 320x160", "bottom 160x320"};
 		for (int i = 0; i < 4; i++) {
 			String path = AppDriver.picture("exif" + i + ".jpg", 64, 32, orientation[i]).getPath();
 			assertEquals(expected[i], redSide(Images.decodeOrientedBitmapFromFile(path, 320)));
 		}
+		String tall = AppDriver.picture("tall.jpg", 300, 1801, 0).getPath();
+		Bitmap narrow = CompletableFuture.supplyAsync(() -> Images.decodeOrientedBitmapFromFile(tall, 800)).get(30, TimeUnit.SECONDS);
+		assertEquals("left 133x798", redSide(narrow));
 	}
 
 	static int whiteRuns(Bitmap b, int x, int y, int dx, int dy) {

@@ -207,7 +207,7 @@ public class MenuH {
     void switchActive(int id) {
         if (!multiActive) {
             // If no multitactive, disable old one
-            if (activeButtonId>0) {
+            if (activeButtonId>=0) {
                 Button bu = getButtonById(activeButtonId);
                 bu.on = false;
                 bu.draw();
@@ -246,6 +246,7 @@ public class MenuH {
         for (int i = 0; i<buttons.size(); i++) {
             bu = buttons.get(i);
             bu.on = false;
+            bu.draw();
         }
         String[] listA = list.split(",");
         for (int i = 0; i<listA.length; i++) {

@@ -17,7 +17,7 @@ public class MenuHTest {
 	static MenuH menu(boolean multi) {
 		MenuH m = new MenuH(RuntimeEnvironment.getApplication(), 100, 5, 5, 10);
 		m.multiActive = multi;
-		for (int id = 1; id <= 3; id++)
+		for (int id = 0; id <= 2; id++)
 			m.anadirBoton(id, 60, Color.DKGRAY, 8, null, "b" + id, Color.WHITE);
 		return m;
 	}
@@ -31,26 +31,28 @@ public class MenuHTest {
 	@Test
 	public void singleMenuKeepsOneButtonOn() {
 		MenuH m = menu(false);
-		m.setActiveList("1,2");
+		m.setActiveList("0,1");
+		assertEquals("1", m.getActiveList());
+		assertFalse(markedOn(m, 0));
+		assertEquals(1, m.activeButtonId);
+		m.switchActive(2);
+		m.switchActive(2);
 		assertEquals("2", m.getActiveList());
-		assertEquals(2, m.activeButtonId);
-		m.switchActive(3);
-		m.switchActive(3);
-		assertEquals("3", m.getActiveList());
-		assertTrue(markedOn(m, 3));
-		assertFalse(markedOn(m, 2));
+		assertTrue(markedOn(m, 2));
+		assertFalse(markedOn(m, 1));
 	}
 
 	@Test
 	public void multiMenuTogglesEachButton() {
 		MenuH m = menu(true);
-		m.setActiveList("3,1");
-		assertEquals("1,3", m.getActiveList());
-		m.switchActive(1);
-		assertEquals("3", m.getActiveList());
-		assertFalse(markedOn(m, 1));
-		assertTrue(markedOn(m, 3));
-		m.setActiveList("2,2");
+		m.setActiveList("2,0");
+		assertEquals("0,2", m.getActiveList());
+		m.switchActive(0);
+		assertEquals("2", m.getActiveList());
+		assertFalse(markedOn(m, 0));
+		assertTrue(markedOn(m, 2));
+		m.setActiveList("1,1");
 		assertEquals("", m.getActiveList());
+		assertFalse(markedOn(m, 2));
 	}
 }

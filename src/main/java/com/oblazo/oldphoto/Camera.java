@@ -64,12 +64,14 @@ public class Camera {
    }
    
    private static File setUpPhotoFile(String albumName) throws IOException {
-       // The name is IMG_ plus a yyyyMMdd_HHmmss timestamp, a random part and ".jpg". A null
-       // directory makes createTempFile use the system temp directory.
+       // The name is IMG_ plus a yyyyMMdd_HHmmss timestamp, a random part and ".jpg". Without an
+       // album folder there is no place that the camera app can write to.
+       File album = getAlbumDir(albumName);
+       if (album == null) throw new IOException("No album folder");
        File f = File.createTempFile(
     		   JPEG_FILE_PREFIX + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()), 
     		   JPEG_FILE_SUFFIX, 
-    		   getAlbumDir(albumName)
+    		   album
     		   );
        return f;
    }
@@ -84,6 +86,7 @@ public class Camera {
            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
        } catch (IOException e) {
     	   e.printStackTrace();
+    	   return null;
        }
        act.startActivityForResult(takePictureIntent, TAKE_PICTURE);
        return mCurrentPhotoPath;
@@ -106,8 +109,10 @@ public class Camera {
 	    // are no images.
 	    if(imageCursor.moveToFirst()){
 	        int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
+	        imageCursor.close();
 	        return id;
 	    }else{
+	        imageCursor.close();
 	        return 0;
 	    }
 	}
@@ -137,6 +142,7 @@ public class Camera {
 	            break;
 	        }
         }
+        imageCursor.close();
         return ret;
     }
 }

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -179,8 +180,8 @@ extends AppCompatActivity {
 		        if (event.getRepeatCount() == 0) {
 		        }
 		    }
-		    // Every key is reported as handled.
-		    return true; // demás teclas
+		    // Back and menu are reported as handled; other keys, such as volume, go on to the system.
+		    return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || super.onKeyDown(keyCode, event); // demás teclas
 	}
 
 
@@ -200,6 +201,8 @@ extends AppCompatActivity {
 		
 		//SI ES UNA ROTACIÓN
         savedInstance = savedInstanceState != null;
+        // A rebuilt activity can get the camera's result before its menu exists, so the state is read here.
+        if (savedInstance) loadState();
 
         //CARGA LA CONFIGURACIÓN
 		loadConfig();
@@ -308,9 +311,8 @@ extends AppCompatActivity {
         // as a file path, not as a URI.
         String temp = Files.tempDir() + "/intentfile";
 
-        try {
-            InputStream input = ctx.getContentResolver().openInputStream(Uri.parse(imageUrl));
-            OutputStream output = new FileOutputStream(new File(temp));
+        try (InputStream input = ctx.getContentResolver().openInputStream(Uri.parse(imageUrl));
+             OutputStream output = new FileOutputStream(new File(temp))) {
             byte[] buffer = new byte[1024];
             int bytesRead;
             // read returns -1 at end of stream, which ends the loop.
@@ -352,7 +354,11 @@ extends AppCompatActivity {
 		
 		defaultBanner();
 
-		// The banner view is created at most once per activity.
+		// The banner view is created at most once per activity; a later edit screen gets it back.
+		if (adView != null) {
+			((ViewGroup) adView.getParent()).removeView(adView);
+			topFrame.addView(adView);
+		}
 		if (_DESARROLLO || isPremium || adView != null) return;
 
                 adView = new AdView(this);
@@ -539,6 +545,8 @@ extends AppCompatActivity {
             // Restores the flag saved in onSaveInstanceState, telling whether a gallery or camera
             // pick was in progress.
             waitingExternalPicture = config.getBoolean("waitingExternalPicture", waitingExternalPicture);
+            takenPicturePath = config.getString("takenPicturePath", takenPicturePath);
+            lastImageId = config.getInt("lastImageId", lastImageId);
         } catch (Exception e) {}
     }
 
@@ -547,6 +555,8 @@ extends AppCompatActivity {
             SharedPreferences config = getSharedPreferences("state", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = config.edit();
             editor.putBoolean("waitingExternalPicture", waitingExternalPicture);
+            editor.putString("takenPicturePath", takenPicturePath);
+            editor.putInt("lastImageId", lastImageId);
             editor.commit();
         } catch (Exception e) {
         }
@@ -879,8 +889,8 @@ extends AppCompatActivity {
             }
             return;
             case PERM__TAKE_PICTURE: {
-                // Entry 0 here is READ_EXTERNAL_STORAGE, the first permission requested.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Entries 0 and 2 here are READ_EXTERNAL_STORAGE and CAMERA, in the order requested.
+                if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     takePicture_WithPermission();
                 } else {
                     // permission denied
@@ -978,6 +988,8 @@ extends AppCompatActivity {
 			lastImageId = Camera.getLastImageId(this);
 			if (_DESARROLLO) Toast("LAST IMAGE ID=" +lastImageId);
 			takenPicturePath = Camera.startIntentTakePicture(this, REQ_CODE_TAKE_PICTURE, albumName);
+			// Null when no file for the photo could be made; the camera is then not started.
+			if (takenPicturePath == null) Toast(getString(R.string.photo_from_camera_not_possible));
 		}
 		else {
 		  Toast(getString(R.string.photo_from_camera_not_possible));
@@ -1471,6 +1483,8 @@ extends AppCompatActivity {
 	}
 
 	void shareBitmap () {
+		// Nothing to share until the full-size render is shown.
+		if (photoView == null || aplicando) return;
     if (Build.VERSION.SDK_INT >= 24) {
 		try{
 			// The same StrictMode switch is needed here because the share intent carries
@@ -1497,7 +1511,8 @@ extends AppCompatActivity {
 	String albumName = "OldPhoto";
 
 	void saveBitmap () {
-		
+		// Nothing to save until the full-size render is shown.
+		if (photoView == null || aplicando) return;
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String fname = Camera.pathToAlbum(albumName) + "/" + albumName + "_" + timeStamp + ".JPG";
 

@@ -160,7 +160,11 @@ public class EditTest {
 	@Test
 	public void saveWritesAJpegToTheAlbumAndAsksTheMediaScanner() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity a = AppDriver.edit(AppDriver.picture("save.jpg", 200, 100, 0));
+		MainActivity a = AppDriver.launch(AppDriver.sharing(Uri.fromFile(AppDriver.picture("save.jpg", 200, 100, 0))));
+		a.findViewById(R.id.loSave).performClick();
+		a.findViewById(R.id.loShare).performClick();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		AppDriver.waitRender(a, null);
 		shadowOf(a).clickMenuItem(R.id.mItemSave);
 
 		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OldPhoto");

@@ -139,20 +139,43 @@ public class PickPictureTest {
 		assertEquals(Uri.fromFile(taken), scan.getData());
 	}
 
+	/** The system rebuilds the activity while the camera app is open. */
 	@Test
 	public void aCopyTheCameraAppSavedItselfIsNotKeptTwice() throws Exception {
 		camera();
-		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
-		a.findViewById(R.id.loTakePicture).performClick();
-		File taken = cameraAnswers(a, shadowOf(a).getNextStartedActivityForResult(), 0);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		AppDriver.idle();
+		c.get().findViewById(R.id.loTakePicture).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(c.get()).getNextStartedActivityForResult();
+		MainActivity a = c.recreate().get();
+		File taken = cameraAnswers(a, started, 0);
+		assertEquals(7, a.lastImageId);
+		assertEquals(MainActivity.SCREEN_EDIT_PIC, a.screen);
 		assertFalse(taken.exists());
 		assertTrue(new File(a.originalFname).exists());
 	}
 
 	@Test
-	public void noCameraIsToasted() {
+	public void noCameraNoCameraPermissionOrNoAlbumIsToasted() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity a = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+		a.findViewById(R.id.loTakePicture).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(a.getString(R.string.photo_from_camera_not_possible), ShadowToast.getTextOfLatestToast());
+
+		camera();
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		a.findViewById(R.id.loTakePicture).performClick();
+		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.CAMERA, asked[2]);
+		shadowOf(a).getNextStartedActivity(); // the permission dialog
+		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(a.getString(R.string.sorry_permission_is_denied), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		a.findViewById(R.id.loTakePicture).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(a.getString(R.string.photo_from_camera_not_possible), ShadowToast.getTextOfLatestToast());

@@ -55,7 +55,7 @@ public class BorderMaker {
 		case 617: nombre="WH-YE"; break;
 		case 618: nombre="WH-GR"; break;
 		case 619: nombre="WH-CY"; break;
-		case 620: nombre="WH-BL"; break;
+		case 620: nombre="WH-BU"; break;
 		case 621: nombre="WH-PU"; break;
 		case 622: nombre="WH-GY"; break;
 			

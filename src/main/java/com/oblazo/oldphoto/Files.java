@@ -72,9 +72,8 @@ public class Files {
     public static boolean copy(String srcFilePath, String destFilePath) {
         boolean copied = false;
 
-        try {
-            InputStream in = new FileInputStream(srcFilePath);
-            OutputStream out = new FileOutputStream(destFilePath);
+        try (InputStream in = new FileInputStream(srcFilePath);
+             OutputStream out = new FileOutputStream(destFilePath)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -91,14 +90,14 @@ public class Files {
     }
 
     /**
-     * Returns true only if at least one byte was written, so an empty stream gives false even
-     * though the destination file is created. The caller's stream is closed.
+     * Returns true only if at least one byte was written and no error came, so an empty stream
+     * gives false even though the destination file is created. The caller's stream is closed.
      */
     public static boolean copyStreamToFile(InputStream in, String destFilePath) {
         boolean copied = false;
 
-        try {
-            OutputStream out = new FileOutputStream(destFilePath);
+        try (InputStream input = in;
+             OutputStream out = new FileOutputStream(destFilePath)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -110,6 +109,7 @@ public class Files {
             out.close();
         }
         catch (Exception e) {
+            copied = false;
         }
         return copied;
     }
@@ -129,6 +129,7 @@ public class Files {
             while (( read = in.readLine()) != null) {
                 txt += read + "\n";
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -180,7 +180,8 @@ extends AppCompatActivity {
 		        if (event.getRepeatCount() == 0) {
 		        }
 		    }
-		    // Back and menu are reported as handled; other keys, such as volume, go on to the system.
+		    // Back and menu are reported as handled; other keys, such as volume, go on to the
+		    // system.
 		    return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || super.onKeyDown(keyCode, event); // demás teclas
 	}
 
@@ -201,7 +202,8 @@ extends AppCompatActivity {
 		
 		//SI ES UNA ROTACIÓN
         savedInstance = savedInstanceState != null;
-        // A rebuilt activity can get the camera's result before its menu exists, so the state is read here.
+        // A rebuilt activity can get the camera's result before its menu exists, so the saved
+        // state is read here rather than in restoreApp.
         if (savedInstance) loadState();
 
         //CARGA LA CONFIGURACIÓN
@@ -505,7 +507,6 @@ extends AppCompatActivity {
  
 
     void restoreApp () {
-        loadState();
         savedInstance = false;
         initApp();
     }

@@ -1260,7 +1260,7 @@ public class Images {
           int brightness_MAX, int brightness_MIN, int contrast_MAX, int contrast_MIN,
           int saturation_MAX, int saturation_MIN,
           int red_MAX, int red_MIN, int green_MAX, int green_MIN, int blue_MAX, int blue_MIN,
-          int u_PREDEF_SEL_const) {
+          int preSel_mode) {
     	
     	
 	    /** Brightness & Saturation & Contrast & R&G&B
@@ -1270,9 +1270,8 @@ public class Images {
     	int canvas_width = bmpForDo.getWidth();
     	int canvas_height = bmpForDo.getHeight();
     	
-    	// The selection is built at full canvas size (div 1). Mode 6 is the paper selection and 5
-    	// is the radial one.
-    	Bitmap bmpSel = predefinedSel(context, u_PREDEF_SEL_const, canvas_width, canvas_height, 1);
+    	// The selection is built at full canvas size (div 1).
+    	Bitmap bmpSel = predefinedSel(context, preSel_mode, canvas_width, canvas_height, 1);
     	
     	SelectionInterpolator selNor = new SelectionInterpolator(canvas_width, canvas_height, bmpSel);
     	
@@ -1360,14 +1359,14 @@ public class Images {
 		}
 	}
 
-	public static void Combi_Grey(Context context, BackgroundTask bt, Bitmap bmpForDo, boolean bmpSel605) {
+	public static void Combi_Grey(Context context, BackgroundTask bt, Bitmap bmpForDo, boolean boolean_border) {
 		Images.doGreyScaleAll(context, bt, bmpForDo);
-		if (bmpSel605) {
+		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, bmpForDo, 601);
 		}
 	}
 	
-	public static void Combi_Vintage(final int usa607_modo, Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
+	public static void Combi_Vintage(final int modo, Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 
 		// Here the border is drawn before toning, so the toning also affects the border. The film,
 		// grey and sepia combinations draw it afterwards.
@@ -1379,7 +1378,7 @@ public class Images {
 		int color1Rgb = 0;
 		int color2Rgb = 0xFFFFFF00; // amarillo limon
 		
-		switch (usa607_modo) {
+		switch (modo) {
 		case 1:
 			intensidadSel = 64;
 			color1Rgb = 0xFF900000; // rojo oscuro
@@ -1419,9 +1418,9 @@ public class Images {
 
 	}
 
-	public static void Combi_Sepia(Context context, BackgroundTask bt, Bitmap bmpForDo, boolean bmpSel602) {
+	public static void Combi_Sepia(Context context, BackgroundTask bt, Bitmap bmpForDo, boolean boolean_border) {
 		Images.doSepiaToningAll(context, bt, bmpForDo, 64, 1.0, 0.5, 0.0);
-		if (bmpSel602) {
+		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, bmpForDo, 602);
 		}
 	}
@@ -1430,67 +1429,67 @@ public class Images {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 20, -20, 0, 0, -20, -40, 0, 0, 0, 0, 0, 0, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 20, -20, 0, 0, -20, -40, 0, 0, 0, 0, 0, 0, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_Old2(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 25, -25, 0, 0, -20, -50, 0, 0, 0, 0, -5, -5, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 25, -25, 0, 0, -20, -50, 0, 0, 0, 0, -5, -5, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_Old3(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 30, -30, 0, 0, -20, -60, 0, 0, 0, 0, -10, -10, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 30, -30, 0, 0, -20, -60, 0, 0, 0, 0, -10, -10, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_Old4(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -20, -70, 0, 0, 0, 0, -15, -15, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -20, -70, 0, 0, 0, 0, -15, -15, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_Old5(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -50, -100, 0, 0, 0, 0, 0, 0, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -50, -100, 0, 0, 0, 0, 0, 0, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_Old6(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -50, -100, 0, 0, 0, 0, -15, -15, 6);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 35, -35, 0, 0, -50, -100, 0, 0, 0, 0, -15, -15, PREDEF_SEL_PAPER);
 	}
 
 	public static void Combi_RadialGrey(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 5, -10, 5, 5, -100, -100, 0, 0, 0, 0, 0, 0, 5);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 5, -10, 5, 5, -100, -100, 0, 0, 0, 0, 0, 0, PREDEF_SEL_RADIAL);
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
 	}
 
 	public static void Combi_RadialGrey2(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 10, -15, 10, 10, -100, -100, 0, 0, 0, 0, 0, 0, 5);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 10, -15, 10, 10, -100, -100, 0, 0, 0, 0, 0, 0, PREDEF_SEL_RADIAL);
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
 	}
 
 	public static void Combi_RadialSepia(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 5, -10, 5, 5, -100, -100, 12, 12, 0, 0, -12, -12, 5);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 5, -10, 5, 5, -100, -100, 12, 12, 0, 0, -12, -12, PREDEF_SEL_RADIAL);
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}
 	}
 
 	public static void Combi_RadialSepia2(Context context, BackgroundTask bt, Bitmap canvas, boolean boolean_border) {
-		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 10, -15, 10, 10, -100, -100, 12, 12, 0, 0, -12, -12, 5);
+		combi_2valCombiFilterBriConSatRGB(context, bt, canvas, 10, -15, 10, 10, -100, -100, 12, 12, 0, 0, -12, -12, PREDEF_SEL_RADIAL);
 		if (boolean_border) {
 			BorderMaker.drawBorder(context, bt, canvas, 602);
 		}

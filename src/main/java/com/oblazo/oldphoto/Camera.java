@@ -117,14 +117,14 @@ public class Camera {
 	    }
 	}
 
-    public static boolean checkDuplicatedImages(Activity act, int latestGlineImageId, String capturedImageFilePath){        
+    public static boolean checkDuplicatedImages(Activity act, int latestGalleryImageId, String capturedImageFilePath){        
         boolean ret = false;
         final String[] imageColumns = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.SIZE, MediaStore.Images.Media._ID};
         final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
         final String imageWhere = MediaStore.Images.Media._ID+">?";
-        final String[] imageArguments = {Integer.toString(latestGlineImageId)};
+        final String[] imageArguments = {Integer.toString(latestGalleryImageId)};
         // Only images added after the id snapshot taken before capture, meaning _ID greater than
-        // latestGlineImageId, are checked.
+        // latestGalleryImageId, are checked.
         Cursor imageCursor = act.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageWhere, imageArguments, imageOrderBy);
         // Look for a newer image with the same size as the captured file
         while(imageCursor.getCount() > 0 && imageCursor.moveToNext()) {

@@ -509,8 +509,6 @@ public class BorderMaker {
 	    Bitmap b;
 	    b=BitmapFactory.decodeResource(context.getResources(),
 	                                                                                                     resourceId);
-	    int w=bitmap.getWidth();
-	    int h=bitmap.getHeight();
 	    Images.pasteBitmap(b,bitmap);
 	}
 }

@@ -36,8 +36,7 @@ public class ControlVersionRateShare {
 	 */
 	public static long app_launched(final Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences("apprater", 0);
-		final Editor editor;
-		editor = prefs.edit();
+		final Editor editor = prefs.edit();
 		MainActivity ma = (MainActivity)ctx;
 		// In development mode the rate dialog is shown on every launch.
 		if (ma._DESARROLLO) {
@@ -172,8 +171,7 @@ public class ControlVersionRateShare {
 	public static void initMoreAppsIntent(Context ctx) { 
 		final MainActivity ma = (MainActivity)ctx;
 		if (ma.store == 1) {
-			final String googlePlayMoreAppsUrl = GOOGLE_PLAY_MORE_APPS_URL;
-			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayMoreAppsUrl)));
+			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_MORE_APPS_URL)));
 		}
 		else
 			if (ma.store == 2) {

@@ -186,30 +186,29 @@ public class Images {
 			// and a later strip is drawn over the earlier one. For example, reqWidth 1600 gives
 			// 100-row strips starting at rows 0, 92, 184 and so on.
 			for (int y = 0; y < height; y += (fileMosaicHeight - 8)) {
-				int yTemp = y;
-				int mosaicHeight = Math.min(fileMosaicHeight, height - yTemp); // mosaicHeight = NumElementos
-				Rect rectMosaico = new Rect(rectRegion.left, rectRegion.top + yTemp, rectRegion.left + width, rectRegion.top + yTemp + mosaicHeight);
+				int mosaicHeight = Math.min(fileMosaicHeight, height - y); // mosaicHeight = NumElementos
+				Rect rectMosaico = new Rect(rectRegion.left, rectRegion.top + y, rectRegion.left + width, rectRegion.top + y + mosaicHeight);
 				Bitmap bmpMosaico = decoder.decodeRegion(rectMosaico, option);
 				float x = 0;
 				float y2 = 0;
 				if (degreesClockwise == 0) {
 				    x = 0;
-				    y2 = yTemp;
+				    y2 = y;
 				} else if (degreesClockwise == 90) {
 				    // At 90 degrees clockwise the top source strip lands at the right edge, so its
 				    // x is measured back from the region height. Positions are in source units and
 				    // are scaled when drawn.
-				    x = height - yTemp - mosaicHeight;
+				    x = height - y - mosaicHeight;
 				    y2 = 0;
 				} else if (degreesClockwise == 180) {
 				    x = 0;
 				    // At 180 degrees the strip order is reversed vertically, so the first strip is
 				    // drawn at the bottom.
-				    y2 = height - yTemp - mosaicHeight;
+				    y2 = height - y - mosaicHeight;
 				} else if (degreesClockwise == 270) {
 				    // At 270 degrees the top source strip lands at the left edge, so x grows with
 				    // the source row.
-				    x = yTemp;
+				    x = y;
 				    y2 = 0;
 				} else {
 				    x = 0;
@@ -258,7 +257,7 @@ public class Images {
     	// Scales to fit inside the bounds. For example, 300x400 into 200x200 first tries 0.667,
     	// giving a height of 267, which is too tall, so it uses 0.5 and gets 150x200.
     	factor = (float)maxWidth / (float)w;
-    	if ((float) factor * h > maxHeight) {
+    	if (factor * h > maxHeight) {
     		factor = (float)maxHeight / (float)h;
     	}
     	
@@ -278,7 +277,7 @@ public class Images {
     	// Scales to cover the target, then crops the excess equally from both sides. For example,
     	// 400x300 into 200x200 scales by 0.667 to 267x200 and crops from x = 33.
     	factor = (float)reqWidth / (float)w;
-    	if ((float) factor * h < reqHeight) {
+    	if (factor * h < reqHeight) {
     		factor = (float)reqHeight / (float)h;
     	}
     	
@@ -837,8 +836,7 @@ public class Images {
 				bmpPre = resizeXY(tmpSel, width/div, height/div);
 				tmpSel = null;
 		    	// A null task makes the blur run without progress reporting or a dialog.
-		    	BackgroundTask bt = null;
-				Images.blurBitmapAlpha(context, bt, bmpPre, RADIO_BLUR); // 3/4 r
+				Images.blurBitmapAlpha(context, null, bmpPre, RADIO_BLUR); // 3/4 r
 				break;
 			}
 			case PREDEF_SEL_RADIAL:
@@ -995,7 +993,7 @@ public class Images {
 			// Saturation factor is 1 + s/100. So s = -100 gives 0, which turns the pixel fully
 			// grey, and s = 0 leaves it unchanged.
 			saturation = ((float)(saturation_MIN + (diffS * (float)i))/100.0f) + 1.0f;
-			tabla_sat[i] = (double)saturation;
+			tabla_sat[i] = saturation;
 			r = (int) ((red_MIN + (diffR * (float)i))*2.54f);
 			tabla_red[i] = r;
 			green = (int) ((green_MIN + (diffG * (float)i))*2.54f);
@@ -1013,8 +1011,6 @@ public class Images {
 		
 		Bitmap bmpDestino = bmpForDo; // init
 
-		int aColor, rColor, gColor, bColor;
-		
 		for (int y = 0; y < height; y++) {
 
 			if (backgroundTask != null) {
@@ -1049,10 +1045,10 @@ public class Images {
 			}
 
 			// The unsigned shift yields alpha as 0..255, even for pixels whose top bit is set.
-			int theAlfa = (int)(pixels[x] >>> 24);
-			int eRed  = (int)((pixels[x] >> 16) & 0xFF);
-			int eGreen  = (int)((pixels[x] >> 8) & 0xFF);
-			int eBlue  = (int)(pixels[x] & 0xFF);
+			int theAlfa = pixels[x] >>> 24;
+			int eRed  = (pixels[x] >> 16) & 0xFF;
+			int eGreen  = (pixels[x] >> 8) & 0xFF;
+			int eBlue  = pixels[x] & 0xFF;
 
 			// Saturation ---------------------
 
@@ -1069,7 +1065,7 @@ public class Images {
 
 			// Brightness ---------------------
 
-			bright = (int)tabla_bri[j];
+			bright = tabla_bri[j];
 
 			blue = tabla_blue[j];
 
@@ -1131,12 +1127,7 @@ public class Images {
 					
 			}
 			
-			aColor = theAlfa;
-			rColor = eRed;
-			gColor = eGreen;
-			bColor = eBlue;			
-
-			bmpDestino.setPixel(x, y, Color.argb(aColor, rColor, gColor, bColor));
+			bmpDestino.setPixel(x, y, Color.argb(theAlfa, eRed, eGreen, eBlue));
 			
 		} // 2nd for (x)
 		
@@ -1173,7 +1164,7 @@ public class Images {
 			for (int x = 0; x < width; x++) {
 	
 				int pixelColor = bmpForDo.getPixel(x, y);
-				int theAlfa = (int)(pixelColor >>> 24);
+				int theAlfa = pixelColor >>> 24;
 				int eGrey  = Color.red(pixelColor);
 				int eGreen = Color.green(pixelColor);
 				int eBlue  = Color.blue(pixelColor);
@@ -1320,10 +1311,10 @@ public class Images {
 				if (j != 0) {
 	
 					int pixelColor = bmpForDo.getPixel(x, y);
-					int theAlfa = (int)(pixelColor >>> 24);
-					int eRed  = (int)((pixelColor >> 16) & 0xFF);
-					int eGreen  = (int)((pixelColor >> 8) & 0xFF);
-					int eBlue  = (int)(pixelColor & 0xFF);
+					int theAlfa = pixelColor >>> 24;
+					int eRed  = (pixelColor >> 16) & 0xFF;
+					int eGreen  = (pixelColor >> 8) & 0xFF;
+					int eBlue  = pixelColor & 0xFF;
 					
 					int eValueBase = (int) (eRed  * 0.299 + eGreen * 0.587 + eBlue  * 0.114);
 					

@@ -1325,8 +1325,6 @@ extends AppCompatActivity {
         if (task[DESTINO_MINI_BMP] != null) task[DESTINO_MINI_BMP].cancel(true);
         if (task[DESTINO_BIG_BMP] != null) task[DESTINO_BIG_BMP].cancel(true);
 
-        final boolean nr = aplicando;
-
         // One task slot exists per destination. Both slots were cancelled above, so only the most
         // recent selection ever finishes.
         task[destino] = new BackgroundTask() {
@@ -1540,7 +1538,7 @@ extends AppCompatActivity {
     void detectStore()
     {
         try {
-            installerId = (String) getPackageManager().getInstallerPackageName(getPackageName());
+            installerId = getPackageManager().getInstallerPackageName(getPackageName());
             // getInstallerPackageName can return null, which throws here. The catch leaves store
             // at its default.
             if (installerId.equals("com.android.vending")) {

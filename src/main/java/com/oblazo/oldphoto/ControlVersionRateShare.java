@@ -35,7 +35,7 @@ public class ControlVersionRateShare {
 	 * The context must be a MainActivity. Returns the launch count including this launch.
 	 */
 	public static long app_launched(final Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		final Editor editor = prefs.edit();
 		MainActivity ma = (MainActivity)ctx;
 		// In development mode the rate dialog is shown on every launch.

@@ -98,7 +98,7 @@ extends AppCompatActivity {
     String texturesOnList = "2001,2008";
     
     // DATOS DE CONFIGURACION
-    int outputResolution = 800;    //Resolución máxima de salida
+    int outputResolution = DialogoAjustes.RES_S;    //Resolución máxima de salida
     boolean applyBorderBefore = false; //Aplicar el borde antes de las texturas
     int jpgQuality = 95;
 
@@ -934,7 +934,7 @@ extends AppCompatActivity {
 	Intent pickIntent;
 	// Both intents return through REQ_CODE_LOAD_PICTURE_KITKAT and are handled by
 	// handleBrowsedPicture.
-	if (android.os.Build.VERSION.SDK_INT >= 19) {
+	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	}
 	else {
@@ -947,7 +947,7 @@ extends AppCompatActivity {
 
 
     void takePicture() {
-	if (Build.VERSION.SDK_INT >= 24) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		try{
 			Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 			m.invoke(null);
@@ -1484,7 +1484,7 @@ extends AppCompatActivity {
 	void shareBitmap () {
 		// Nothing to share until the full-size render is shown.
 		if (photoView == null || aplicando) return;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		try{
 			// The same StrictMode switch is needed here because the share intent carries
 			// Uri.fromFile.
@@ -1498,10 +1498,10 @@ extends AppCompatActivity {
 		String fnameToShare = Files.tempDir() + "/" + albumName + "_" + timeStamp+".JPG";
 		// The share file goes to the temp dir with a timestamp name, yyyyMMdd_HHmmss, at JPEG
 		// quality 95.
-		Images.saveBitmapToJPG(photoView.bitmap, fnameToShare,95);
+		Images.saveBitmapToJPG(photoView.bitmap, fnameToShare,jpgQuality);
 		Intent i = new Intent();
-		i.setAction("android.intent.action.SEND");
-		i.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(fnameToShare)));
+		i.setAction(Intent.ACTION_SEND);
+		i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fnameToShare)));
 		i.setType("image/jpg");
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivityForResult(Intent.createChooser(i,getString(R.string.share_via)),REQ_CODE_SHARE_PICTURE);
@@ -1516,7 +1516,7 @@ extends AppCompatActivity {
 		String fname = Camera.pathToAlbum(albumName) + "/" + albumName + "_" + timeStamp + ".JPG";
 
 		// Saved images go to the album folder and are then registered with the gallery.
-		Images.saveBitmapToJPG(photoView.bitmap, fname, 95);
+		Images.saveBitmapToJPG(photoView.bitmap, fname, jpgQuality);
 		Camera.galleryAddPic(this, fname);
 		Toast(getString(R.string.saved) + "\n\n" +fname);
 	}

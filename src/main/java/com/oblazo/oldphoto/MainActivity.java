@@ -521,7 +521,7 @@ extends AppCompatActivity {
 	}
 	
 	/**
-	 * Config is written only from cerrarFinalmente.
+	 * Config is written from cerrarFinalmente and from the About dialog's buttons.
 	 */
 	void saveConfig () {
 		try {

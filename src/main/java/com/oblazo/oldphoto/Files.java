@@ -96,8 +96,7 @@ public class Files {
     public static boolean copyStreamToFile(InputStream in, String destFilePath) {
         boolean copied = false;
 
-        try (InputStream input = in;
-             OutputStream out = new FileOutputStream(destFilePath)) {
+        try (in; OutputStream out = new FileOutputStream(destFilePath)) {
 
             byte[] buf = new byte[1024];
             int len;
